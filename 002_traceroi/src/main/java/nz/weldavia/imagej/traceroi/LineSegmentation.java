@@ -121,13 +121,18 @@ public class LineSegmentation {
     }
 
     /**
-     * This value stays set for later calls on this instance, and getFirstSegment leaves it at 1.
+     * Limits only the segmentLine(Iterator, int) call that sets it. Every other call segments the
+     * whole path.
      */
     int maxSegments = Integer.MAX_VALUE;
 
     public void segmentLine(Iterator<? extends Point> pointIterator, int maxSegments) {
         this.maxSegments = maxSegments;
-        segmentLine(pointIterator);
+        try {
+            segmentLine(pointIterator);
+        } finally {
+            this.maxSegments = Integer.MAX_VALUE;
+        }
     }
 
     public LineSegment getFirstSegment(Iterator<? extends Point> pointIterator) {
@@ -173,11 +178,10 @@ public class LineSegmentation {
         segmentList.clear();
         xh =  deltaIterator.getP0().x;
         yh =  deltaIterator.getP0().y;
-        // This variant adds nothing to segmentList. It only advances (xk, yk) until the check
-        // accepts an end point or the steps run out.
         while (deltaIterator.hasNext() && segmentList.size() < maxSegments) {
             movingFrame();
             recogniseSegment();
+            segmentList.add(new LineSegment(xh, yh, xk, yk, mu, a, b));
             if(endPointCheck.isEndPointAcceptable(xk, yk))
                 break; // found a reasonable end point
             xh = xk;
@@ -265,10 +269,10 @@ public class LineSegmentation {
             // it.
             if (r == mu + b) {
                 Ux = xLocal - b;
-                Uy = yLocal + 1 - alpha;
+                Uy = yLocal + 1 - a;
                 a = yLocal - Ly;
                 b = xLocal - Lx;
-                mu = alpha * Lx - b * Ly - b + 1;
+                mu = a * Lx - b * Ly - b + 1;
             } else if (r == mu - 1) {
                 Lx = xLocal - b;
                 Ly = yLocal - 1 - a;

@@ -77,19 +77,21 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
      *            {@code "straighten"} or {@code "setup"}
      * @param imgPlus
      *            reference to the image to be processed
-     * @return a bitwise-OR'd combination of DOES_XXX constants
+     * @return DONE for the commands that finish here, otherwise a bitwise-OR'd combination of
+     *         DOES_XXX constants
      */
     public int setup(String command, ImagePlus imgPlus) {
         imgInvoked = imgPlus;
         if (null != imgInvoked)
             canvasInvoked = imgInvoked.getCanvas();
+        AbstractParameter.loadParameters(parameterList);
 
         if (command.equalsIgnoreCase("uninstall")) {
             uninstall();
-            return NO_IMAGE_REQUIRED;
+            return DONE;
         } else if (command.equalsIgnoreCase("remove")) {
             removeIcon();
-            return NO_IMAGE_REQUIRED;
+            return DONE;
         } else if (command.equalsIgnoreCase("sort")) {
             // A running instance holds the live manager and roi list, so it does the work.
             // Otherwise this instance initialises its own manager first.
@@ -99,10 +101,8 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 initializeRoiManager();
                 sortAllRois();
             }
-            return NO_IMAGE_REQUIRED;
+            return DONE;
         } else if (command.equalsIgnoreCase("join")) {
-            // silentParameter is read before loadParameters in this call, so it holds an earlier
-            // loaded value or the default false.
             if (silentParameter.value
                     || IJ.showMessageWithCancel("TraceROI", "Join all subsegments (irreversible)?")) {
                 if (theInstance != null) {
@@ -112,16 +112,15 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                     joinAllSubSegments();
                 }
             }
-            return NO_IMAGE_REQUIRED;
+            return DONE;
         } else if (command.equalsIgnoreCase("straighten"))
             pluginMode = PluginMode.STRAIGHTEN;
         else
             pluginMode = PluginMode.TRACING;
 
-        AbstractParameter.loadParameters(parameterList);
         if (command.equalsIgnoreCase("setup")) {
             AbstractParameter.showOptionsDialog(parameterList, "TraceROI parameters");
-            return NO_IMAGE_REQUIRED;
+            return DONE;
         }
         // Straightening accepts any type. Tracing excludes RGB, and neither mode changes pixels.
         if (pluginMode == PluginMode.STRAIGHTEN)
@@ -204,12 +203,13 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 // here, normalized later)
                 double v1x, v1y, v2x, v2y;
                 // With hxy exactly 0 the general form would give the zero vector for the
-                // eigenvalue equal to hyy, so the axis vectors are used instead.
+                // eigenvalue equal to hyy, so the axis vectors are used instead: lambda1 belongs
+                // to x when hxx >= hyy, otherwise to y.
                 if (hxy == 0.000000) {
-                    v1x = 1.000000;
-                    v1y = 0.000000;
-                    v2x = 0.000000;
-                    v2y = 1.000000;
+                    v1x = hxx >= hyy ? 1.000000 : 0.000000;
+                    v1y = 1.000000 - v1x;
+                    v2x = v1y;
+                    v2y = v1x;
                 }else {
                     // For a symmetric 2x2 Hessian, (lambda - hyy, hxy) satisfies H v = lambda v,
                     // because (lambda-hxx)(lambda-hyy) = hxy^2. A nonzero hxy keeps both vectors
@@ -654,19 +654,25 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
 
                     dijkstraRunnable.dijkstraFindPath(targetPoint.x, targetPoint.y, new FoundPathCallBack() {
                         @Override
-                        public void foundPath(DijkstraRunnable.Vertex vertexEnd) {
+                        public void foundPath(final DijkstraRunnable.Vertex vertexEnd) {
                             // The search is stopped before the subsegment is stored. Tracing then
                             // restarts from targetPoint, so the next subsegment begins where this
-                            // one ends.
+                            // one ends. The restart joins the search thread, which may be the one
+                            // calling here, so the rest runs on the event dispatch thread.
                             dijkstraRunnable.signalStop();
-                            List<DijkstraRunnable.Vertex> pointListPath = createPathPoints(vertexEnd);
-                            TracingRoi roi = createPathRoi(pointListPath, true);
-                            addRoi(roi);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    List<DijkstraRunnable.Vertex> pointListPath = createPathPoints(vertexEnd);
+                                    TracingRoi roi = createPathRoi(pointListPath, true);
+                                    addRoi(roi);
 
-                            previousSubsegment = regetRoi(roi);
+                                    previousSubsegment = regetRoi(roi);
 
-                            // Continue tracing from end of last path
-                            beginTrace(g2d, targetPoint);
+                                    // Continue tracing from end of last path
+                                    beginTrace(g2d, targetPoint);
+                                }
+                            });
                         }
 
                     });
@@ -882,7 +888,8 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
     // Runnable to run Dijkstra in a separate thread, so paths can be
     // requested while the search is still going on
     class DijkstraRunnable implements Runnable {
-        int indexStart;
+        // No start is current before the first trace.
+        int indexStart = -1;
         volatile int indexEnd;
 
         // Reused between each findPath call
@@ -954,9 +961,10 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
 
         /**
          * A target that is already settled is answered at once. Otherwise the running search
-         * answers when it settles that pixel. If the search stops first, no answer comes.
+         * answers when it settles that pixel. If the search stops first, no answer comes. The
+         * request is made under the lock of callCallback, so an answer in progress cannot reset it.
          */
-        void dijkstraFindPath(int xend, int yend, FoundPathCallBack callback) {
+        synchronized void dijkstraFindPath(int xend, int yend, FoundPathCallBack callback) {
             indexEnd = xyToIndex(xend, yend);
             Vertex vertex = vertexArray[indexEnd];
             this.callback = callback;
@@ -971,7 +979,9 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             double cmpl_gamma = 1.0 - gamma;
 
             Vertex vertexCur;
-            // The head vertex is only peeked here and is removed at the end of the iteration.
+            // The head vertex is only peeked here and is removed at the end of the iteration, by
+            // identity, since a neighbour relaxed to an equal or, through float rounding, a
+            // slightly lower cost may have taken the head by then.
             // continueRunning is checked only at the top of the loop, so a stop request always
             // lets the current vertex finish relaxing its neighbours. An emptied queue ends the
             // run with every reachable pixel visited.
@@ -1037,7 +1047,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                     }
                 }
 
-                dijkstraQueue.remove();
+                dijkstraQueue.remove(vertexCur);
 
             }
 
@@ -1107,19 +1117,19 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
      * @return the nearby pixel with the lowest cost
      */
     Point findLowestLambdaCost(Point point) {
-        // The window is half-open: with radius 4 and x=10, columns 6 to 13 are searched. Ties keep
+        // The window is closed: with radius 4 and x=10, columns 6 to 14 are searched. Ties keep
         // the first pixel in x-major order.
         int snapRadius = (int) snapParameter.value;
         int minx = Math.max(point.x - snapRadius, 0);
         int miny = Math.max(point.y - snapRadius, 0);
-        // The upper bounds are exclusive, so clamping to the width keeps the largest x at width-1.
-        int maxx = Math.min(point.x + snapRadius, procInvoked.getWidth());
-        int maxy = Math.min(point.y + snapRadius, procInvoked.getHeight());
+        // The upper bounds are inclusive, so clamping keeps the largest x at width-1.
+        int maxx = Math.min(point.x + snapRadius, procInvoked.getWidth() - 1);
+        int maxy = Math.min(point.y + snapRadius, procInvoked.getHeight() - 1);
 
         float mincost = Float.MAX_VALUE;
         Point minpoint = new Point();
-        for (int x = minx; x < maxx; x++) {
-            for (int y = miny; y < maxy; y++) {
+        for (int x = minx; x <= maxx; x++) {
+            for (int y = miny; y <= maxy; y++) {
                 float cost = procCostLambda.getf(x, y);
                 if (cost < mincost) {
                     mincost = cost;
@@ -1191,6 +1201,10 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
      */
     void selectROI(int index) {
         roiManager.setSelectedIndexes(new int[] { index });
+        // On the event dispatch thread the selection is already handled here, and invokeAndWait
+        // would throw.
+        if (SwingUtilities.isEventDispatchThread())
+            return;
         try {
             // The empty task waits for the event queue to handle the selection before the
             // following runCommand acts on it.
@@ -1213,9 +1227,9 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
         pauseRoiManager();
         tracingRois.clear();
 
-        // Converted rois are deleted after the scan, and all tracing rois are then re-added and
-        // sorted.
-        List<Roi> convertedRois = new ArrayList<Roi>();
+        // Every tracing roi found is deleted after the scan, and all are then re-added and sorted,
+        // so each is in the manager once.
+        List<Roi> foundRois = new ArrayList<Roi>();
         for (Roi nextRoi : roiManager.getRoisAsArray()) {
             int index = roiManager.getRoiIndex(nextRoi);
             assert (index != -1) : "Invalid roi index";
@@ -1229,14 +1243,14 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             }
             else {
                 TracingRoi newTracingRoi = TracingRoi.createTracingRoiFromRoi(nextRoi, nameRoi);
-                convertedRois.add(nextRoi);
                 tracingRois.add(newTracingRoi);
             }
+            foundRois.add(nextRoi);
         }
 
         // Indexes shift after every Delete, so each roi is looked up again rather than by a stored
         // index.
-        for (Roi nextRoi : convertedRois) {
+        for (Roi nextRoi : foundRois) {
             int index = roiManager.getRoiIndex(nextRoi);
             if (index == -1)
                 continue;
