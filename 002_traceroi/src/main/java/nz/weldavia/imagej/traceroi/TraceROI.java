@@ -144,11 +144,6 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             straightenAll();
             return;
         }
-        // widthImg and heightImg are set inside install(), so install must run before the cost
-        // images are allocated. Uninstalling first drops the listeners of any earlier instance.
-        uninstall();
-        install();
-
         // **** Cost function ****
         // Compute the geometric part of the cost from the Hessian at every
         // point to derive the cost_lambda image as well as the direction
@@ -178,9 +173,9 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
         // The per-pixel values are kept because the normalising minimum is known only after the
         // whole first pass.
         Image i_lambdaph = new FloatImage(dims);
-        procCostLambda = new FloatProcessor(widthImg, heightImg);
-        procVx = new FloatProcessor(widthImg, heightImg);
-        procVy = new FloatProcessor(widthImg, heightImg);
+        procCostLambda = new FloatProcessor(dims.x, dims.y);
+        procVx = new FloatProcessor(dims.x, dims.y);
+        procVy = new FloatProcessor(dims.x, dims.y);
 
         // For each pixel
         for (coords.y = 0; coords.y < dims.y; ++coords.y)
@@ -270,6 +265,11 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 // set the local corresponding value for this image
                 procCostLambda.setf(coords.x, coords.y, (float) cost_lambda);
             }
+
+        // The canvas is listened to only once the cost images are complete, so no click reaches
+        // them before. Uninstalling first drops the listeners of any earlier instance.
+        uninstall();
+        install();
     }
 
     /**
@@ -652,7 +652,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 }
                 else {
 
-                    dijkstraRunnable.dijkstraFindPath(targetPoint.x, targetPoint.y, new FoundPathCallBack() {
+                    dijkstraRunnable.dijkstraFindPath(targetPoint.x, targetPoint.y, true, new FoundPathCallBack() {
                         @Override
                         public void foundPath(final DijkstraRunnable.Vertex vertexEnd) {
                             // The search is stopped before the subsegment is stored. Tracing then
@@ -686,8 +686,8 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             }
             else {
                 // Only the most recent target is drawn, because each move replaces the pending
-                // request.
-                dijkstraRunnable.dijkstraFindPath(targetPoint.x, targetPoint.y, new FoundPathCallBack() {
+                // request of an earlier move.
+                dijkstraRunnable.dijkstraFindPath(targetPoint.x, targetPoint.y, false, new FoundPathCallBack() {
                     @Override
                     public void foundPath(DijkstraRunnable.Vertex vertexEnd) {
                         drawPath(g2d, vertexEnd);
@@ -898,6 +898,8 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
 
         volatile boolean continueRunning;
         volatile FoundPathCallBack callback;
+        // Set while a click waits for its path.
+        volatile boolean clickPending;
 
         @Override
         public void run() {
@@ -944,10 +946,11 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
         void resetEndIndex() {
             indexEnd = -1;
             callback = null;
+            clickPending = false;
         }
 
         /**
-         * Each mouse move replaces indexEnd and callback, so a vertex settled for an older request
+         * Each request replaces indexEnd and callback, so a vertex settled for an older request
          * must not trigger the newer callback. Resetting afterwards makes each request answer at
          * most once.
          */
@@ -963,8 +966,12 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
          * A target that is already settled is answered at once. Otherwise the running search
          * answers when it settles that pixel. If the search stops first, no answer comes. The
          * request is made under the lock of callCallback, so an answer in progress cannot reset it.
+         * A move does not replace a click that still waits, so the click's subsegment is added.
          */
-        synchronized void dijkstraFindPath(int xend, int yend, FoundPathCallBack callback) {
+        synchronized void dijkstraFindPath(int xend, int yend, boolean click, FoundPathCallBack callback) {
+            if (clickPending && !click)
+                return;
+            clickPending = click;
             indexEnd = xyToIndex(xend, yend);
             Vertex vertex = vertexArray[indexEnd];
             this.callback = callback;

@@ -37,6 +37,16 @@ public class TracingTest extends ImageJTestBase {
     }
 
     @Test
+    public void clicksWhileTheCostsAreComputedThrowNothing() throws Exception {
+        // The canvas is listened to only once the costs exist, so no click meets a missing cost.
+        ridges(1000, 1000, 10, 500, 990, 500);
+        Thread trace = new Thread(() -> run("trace"));
+        trace.start();
+        while (trace.isAlive())
+            click(500, 500, 0, 1);
+    }
+
+    @Test
     public void clicksAlongARidgeStoreSubsegments() throws Exception {
         ridges(256, 128, 20, 40, 230, 40);
         TraceROI traceROI = run("trace");
@@ -72,6 +82,12 @@ public class TracingTest extends ImageJTestBase {
         click(600, 350, 0, 1);
         waitFor(() -> manager().getCount() == 2);
         assertEquals("segment1-1 segment1-2", names());
+        // A move before the search reaches a click leaves the click's request in place.
+        click(680, 650, CTRL, 1);
+        mouse(MouseEvent.MOUSE_MOVED, 590, 350, 0, 0);
+        waitFor(() -> manager().getCount() == 3);
+        path = tracingRoi("segment1-3").getPointList();
+        assertEquals(new Point(680, 650), path.get(path.size() - 1));
     }
 
     @Test
