@@ -15,7 +15,7 @@ public class BooleanParameter extends AbstractParameter {
 	public void loadParameter() {
 		// The current value is the fallback when name has no stored preference, so the constructor
 		// default survives a first run.
-		value = (boolean) Prefs.get(name, value);
+		value = Prefs.get(name, value);
 	}
 
 	public void saveParameter() {

@@ -19,7 +19,7 @@ public class DoubleParameter extends AbstractParameter {
 
 	public void loadParameter() {
 		// Keeps the current value when nothing is stored under name.
-		value = (double) Prefs.get(name, value);
+		value = Prefs.get(name, value);
 	}
 
 	public void saveParameter() {

@@ -194,12 +194,9 @@ public class LineSegmentation {
         xh =  deltaIterator.getP0().x;
         yh =  deltaIterator.getP0().y;
         while (deltaIterator.hasNext() && segmentList.size() < maxSegments) {
-            int startIndex = deltaIterator.getLastUsedIndex();
             movingFrame();
             recogniseSegment();
-            int endIndex = deltaIterator.getLastUsedIndex();
-            LineSegment newSegment = new LineSegment(xh, yh, xk, yk, mu, a, b);
-            segmentList.add(newSegment);
+            segmentList.add(new LineSegment(xh, yh, xk, yk, mu, a, b));
             xh = xk;
             yh = yk;
         }

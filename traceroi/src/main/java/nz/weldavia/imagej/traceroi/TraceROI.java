@@ -25,7 +25,6 @@ import imagescience.image.Image;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Cursor;
-import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Polygon;
@@ -584,8 +583,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
         else
             targetPoint = findLowestLambdaCost(cursorPoint);
 
-        Graphics g = canvasInvoked.getGraphics();
-        Graphics2D g2d = (Graphics2D) g;
+        Graphics2D g2d = (Graphics2D) canvasInvoked.getGraphics();
 
         // Delete last traces
         canvasInvoked.paint(g2d); // Refresh screen
@@ -862,8 +860,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
         startPoint = null;
         previousSubsegment = null;
 
-        Graphics g = canvasInvoked.getGraphics();
-        canvasInvoked.paint(g);
+        canvasInvoked.paint(canvasInvoked.getGraphics());
     }
 
     /**
@@ -1109,8 +1106,8 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
 
         for (int i = 0; i < neighboursDx.length; i++) {
             // neighbour deltas in calibrated units
-            double raw_dx = ((double) neighboursDx[i]) * xPerPix;
-            double raw_dy = ((double) neighboursDy[i]) * yPerPix;
+            double raw_dx = neighboursDx[i] * xPerPix;
+            double raw_dy = neighboursDy[i] * yPerPix;
             // length of the neighbour vector in calibrated units
             double neighbourLength = Math.sqrt(raw_dx * raw_dx + raw_dy * raw_dy);
             neighboursHatDx[i] = raw_dx / neighbourLength;
@@ -1249,8 +1246,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 tracingRois.add((TracingRoi) nextRoi);
             }
             else {
-                TracingRoi newTracingRoi = TracingRoi.createTracingRoiFromRoi(nextRoi, nameRoi);
-                tracingRois.add(newTracingRoi);
+                tracingRois.add(TracingRoi.createTracingRoiFromRoi(nextRoi, nameRoi));
             }
             foundRois.add(nextRoi);
         }

@@ -88,8 +88,7 @@ public class TracingRoi extends PolygonRoi implements Comparable<TracingRoi> {
     static Matcher matchRoiName(String roiName) {
         // This pattern is used with matches(), so the whole name must fit.
         final Pattern patternSegment = Pattern.compile("segment([0-9]+)-([0-9]+)([m]{0,1})");
-        Matcher matcher = patternSegment.matcher(roiName);
-        return matcher;
+        return patternSegment.matcher(roiName);
     }
 
     @Override
