@@ -199,9 +199,9 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 // With hxy exactly 0 the general form would give the zero vector for the
                 // eigenvalue equal to hyy, so the axis vectors are used instead: lambda1 belongs
                 // to x when hxx >= hyy, otherwise to y.
-                if (hxy == 0.000000) {
-                    v1x = hxx >= hyy ? 1.000000 : 0.000000;
-                    v1y = 1.000000 - v1x;
+                if (hxy == 0) {
+                    v1x = hxx >= hyy ? 1 : 0;
+                    v1y = 1 - v1x;
                     v2x = v1y;
                     v2y = v1x;
                 }else {
@@ -215,8 +215,8 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
                 }
 
                 // Project the lambdas using alpha = -1/3
-                double lambda_p1 = lambda1 + -0.3333333333333333 * lambda2;
-                double lambda_p2 = lambda2 + -0.3333333333333333 * lambda1;
+                double lambda_p1 = lambda1 + alpha * lambda2;
+                double lambda_p2 = lambda2 + alpha * lambda1;
 
                 // Take the one of larger magnitude, with the direction of the
                 // other eigenvector
@@ -357,8 +357,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
      *            the IJ event type
      */
     public void eventOccurred(int eventID) {
-        // 4: tool changed
-        if (eventID == 4) {
+        if (eventID == IJEventListener.TOOL_CHANGED) {
             if (Toolbar.getToolId() == thisToolID)
                 updateRoiList();
             else if (startPoint != null)
@@ -903,7 +902,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             // run sets the flag itself, so a restarted thread resumes even after an earlier
             // signalStop.
             continueRunning = true;
-            djikstraRun();
+            dijkstraRun();
         }
 
         // Resets the search to start from the given pixel, unless it is
@@ -978,7 +977,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             }
         }
 
-        void djikstraRun() {
+        void dijkstraRun() {
             double gamma = gammaParameter.value;
             double cmpl_gamma = 1.0 - gamma;
 
@@ -1665,7 +1664,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
     // Constants
     int thisToolID;
     /**
-     * Same value as the literal factor used in the eigenvalue projection in run.
+     * Factor of the eigenvalue projection in run.
      */
     final double alpha = -1.0 / 3.0;
 
@@ -1696,7 +1695,7 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
     DijkstraRunnable dijkstraRunnable = new DijkstraRunnable();
     interface FoundPathCallBack {
         void foundPath(DijkstraRunnable.Vertex vertexEnd); // As found by
-                                        // DijkstraRunnable.djikstraRun()
+                                        // DijkstraRunnable.dijkstraRun()
     }
 
     // Constant colors and strokes
