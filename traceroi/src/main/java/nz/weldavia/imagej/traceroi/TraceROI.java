@@ -982,13 +982,12 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
             double cmpl_gamma = 1.0 - gamma;
 
             Vertex vertexCur;
-            // The head vertex is only peeked here and is removed at the end of the iteration, by
-            // identity, since a neighbour relaxed to an equal or, through float rounding, a
-            // slightly lower cost may have taken the head by then.
+            // The head vertex is taken off the queue before its neighbours are relaxed, since a
+            // neighbour relaxed through float rounding to a slightly lower cost would take the head.
             // continueRunning is checked only at the top of the loop, so a stop request always
             // lets the current vertex finish relaxing its neighbours. An emptied queue ends the
             // run with every reachable pixel visited.
-            while (continueRunning && (vertexCur = dijkstraQueue.peek()) != null) {
+            while (continueRunning && (vertexCur = dijkstraQueue.poll()) != null) {
 
                 vertexCur.visited = true;
 
@@ -1049,8 +1048,6 @@ public class TraceROI implements PlugInFilter, MouseListener, MouseMotionListene
 
                     }
                 }
-
-                dijkstraQueue.remove(vertexCur);
 
             }
 
